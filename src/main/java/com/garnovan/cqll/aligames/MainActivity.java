@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
     private final static String TAG = "UCgame";
 
     private String homeUrl = "";//分配的进入游戏首页地址
-    private String loginUrl = "https://game.example/Sdk/CQLL/Uczbcq/login";
+    private String loginUrl = System.getProperty("loginUrl", "https://game.example/Sdk/CQLL/Uczbcq/login");
 
     private ProgressDialog loadingDialog;
 
@@ -179,6 +179,7 @@ public class MainActivity extends Activity {
         @Subscribe(event = 4)
         private void onLoginSucc(String sid) {
             Logger.log(TAG, "login succ");
+            AccountInfo.instance().setSid(sid);
             fetchHomeUrl(sid);
         }
 

@@ -1,0 +1,5 @@
+package cn.gundam.sdk.shell.exception;
+
+/** Stand-in for the mobile game SDK (see UCGameSdk). */
+public class AliNotInitException extends Exception {
+}

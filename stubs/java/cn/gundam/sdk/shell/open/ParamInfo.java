@@ -1,0 +1,23 @@
+package cn.gundam.sdk.shell.open;
+
+/** Stand-in for the mobile game SDK (see UCGameSdk). */
+public class ParamInfo {
+    private int gameId;
+    private UCOrientation orientation;
+
+    public int getGameId() {
+        return gameId;
+    }
+
+    public void setGameId(int gameId) {
+        this.gameId = gameId;
+    }
+
+    public UCOrientation getOrientation() {
+        return orientation;
+    }
+
+    public void setOrientation(UCOrientation orientation) {
+        this.orientation = orientation;
+    }
+}
