@@ -32,7 +32,7 @@ public class WebViewCacheInterceptor {
     public WebResourceResponse interceptRequest(String url) {
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
         if (!url.startsWith("http") || !builder.extensions.canCache(extension)
-                || (builder.resourceInterceptor != null && !builder.resourceInterceptor.interceptor(url))) {
+                || !builder.resourceInterceptor.interceptor(url)) {
             return null;
         }
         try {
@@ -77,14 +77,13 @@ public class WebViewCacheInterceptor {
 
     public static class Builder {
         private File cachePath;
-        private long cacheSize = 100 * 1024 * 1024;
-        private int connectTimeoutSecond = 20;
-        private int readTimeoutSecond = 20;
-        private CacheExtensionConfig extensions = new CacheExtensionConfig();
+        private long cacheSize;
+        private int connectTimeoutSecond;
+        private int readTimeoutSecond;
+        private CacheExtensionConfig extensions;
         private ResourceInterceptor resourceInterceptor;
 
         public Builder(Context context) {
-            cachePath = new File(context.getCacheDir(), "CacheWebView");
         }
 
         public Builder setDebug(boolean debug) {

@@ -20,10 +20,10 @@ public class WebViewCacheInterceptorInst {
     }
 
     public WebResourceResponse interceptRequest(WebResourceRequest request) {
-        return request == null ? null : interceptRequest(request.getUrl().toString());
+        return interceptRequest(request.getUrl().toString());
     }
 
     public WebResourceResponse interceptRequest(String url) {
-        return interceptor == null || url == null ? null : interceptor.interceptRequest(url);
+        return interceptor == null ? null : interceptor.interceptRequest(url);
     }
 }

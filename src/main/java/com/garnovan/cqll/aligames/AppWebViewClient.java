@@ -33,68 +33,66 @@ public class AppWebViewClient extends WebViewClient {
             // URLs shorter than 30 characters throw here; the catch returns false so the WebView
             // loads them itself.
             try {
-                // Each 30-character URL prefix is only handled once
+                // Each new 30-character URL prefix is recorded once
                 String urls = url.substring(0, 30);
                 System.out.println("ws===try urls " + urls);
-                // A repeated prefix skips everything and returns true, so that navigation is
-                // dropped.
                 if (!this.urlMap.containsValue(urls)) {
                     this.index++;
                     // Keys count from "1" because index is incremented first.
                     this.urlMap.put(new StringBuilder(String.valueOf(this.index)).toString(), urls);
-                    System.out.println("ws===" + urls);
-                    Intent intent;
-                    // Web URLs are reloaded with an explicit Referer header; returning true stops
-                    // the default load.
-                    if (url.startsWith("http:") || url.startsWith("https:")) {
-                        Map<String, String> map = new HashMap();
-                        String referer;
-                        if (url.startsWith("https://wx.tenpay.com")) {
-                            referer = this.urlMap.get(new StringBuilder(String.valueOf(this.urlMap.size() - 2)).toString());
-                            referer = "https://zhongxin.junka.com/Payment/WeiXinH5Redirect.aspx";
-                            map.put("Referer", referer);
-                            System.out.println("ws=== weixin pay");
-                            System.out.println("ws=== weixin url ===" + url);
-                            System.out.println("ws=== weixin pay url extraHeaders ===" + map.toString());
-                            webView.loadUrl(url, map);
-                        } else {
-                            System.out.println("ws==not   weixin pay" + url);
-                            referer = this.urlMap.get("0");
-                            // Key "0" is never stored, so the Referer falls back to the URL
-                            // itself.
-                            if (TextUtils.isEmpty(referer)) {
-                                referer = url;
-                            }
-                            map.put("Referer", referer);
-                            webView.loadUrl(url, map);
-                        }
+                }
+                System.out.println("ws===" + urls);
+                Intent intent;
+                // Web URLs are reloaded with an explicit Referer header; returning true stops
+                // the default load.
+                if (url.startsWith("http:") || url.startsWith("https:")) {
+                    Map<String, String> map = new HashMap();
+                    String referer;
+                    if (url.startsWith("https://wx.tenpay.com")) {
+                        referer = this.urlMap.get(new StringBuilder(String.valueOf(this.urlMap.size() - 2)).toString());
+                        referer = "https://zhongxin.junka.com/Payment/WeiXinH5Redirect.aspx";
+                        map.put("Referer", referer);
+                        System.out.println("ws=== weixin pay");
+                        System.out.println("ws=== weixin url ===" + url);
+                        System.out.println("ws=== weixin pay url extraHeaders ===" + map.toString());
+                        webView.loadUrl(url, map);
                     } else {
-                        System.out.println("ws===not startsWith");
-                        // This prefix check cannot throw, because the URL is already at least 30
-                        // characters.
-                        if (url.substring(0, 6).toString().equals("intent")) {
-                            intent = Intent.getIntent(url);
-                            // Limit the intent to browsable activities, clear any explicit target,
-                            // and strip URI grant flags so the page cannot grant access to this
-                            // app's content.
-                            intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                            intent.setComponent(null);
-                            intent.setSelector(null);
-                            intent.setFlags(intent.getFlags()
-                                    & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION
-                                    | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                                    | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
-                                    | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
-                        } else {
-                            System.out.println("ws===intent.setData");
-                            intent = new Intent("android.intent.action.VIEW");
-                            intent.setData(Uri.parse(url));
+                        System.out.println("ws==not   weixin pay" + url);
+                        referer = this.urlMap.get("0");
+                        // Key "0" is never stored, so the Referer falls back to the URL
+                        // itself.
+                        if (TextUtils.isEmpty(referer)) {
+                            referer = url;
                         }
-                        // If no activity matches, the exception is caught and false lets the
-                        // WebView try the URL.
-                        webView.getContext().startActivity(intent);
-                        System.out.println("ws===startActivity");
+                        map.put("Referer", referer);
+                        webView.loadUrl(url, map);
                     }
+                } else {
+                    System.out.println("ws===not startsWith");
+                    // This prefix check cannot throw, because the URL is already at least 30
+                    // characters.
+                    if (url.substring(0, 6).toString().equals("intent")) {
+                        intent = Intent.getIntent(url);
+                        // Limit the intent to browsable activities, clear any explicit target,
+                        // and strip URI grant flags so the page cannot grant access to this
+                        // app's content.
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
+                        intent.setFlags(intent.getFlags()
+                                & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                                | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                                | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                                | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
+                    } else {
+                        System.out.println("ws===intent.setData");
+                        intent = new Intent("android.intent.action.VIEW");
+                        intent.setData(Uri.parse(url));
+                    }
+                    // If no activity matches, the exception is caught and false lets the
+                    // WebView try the URL.
+                    webView.getContext().startActivity(intent);
+                    System.out.println("ws===startActivity");
                 }
             } catch (Exception e) {
                 return false;

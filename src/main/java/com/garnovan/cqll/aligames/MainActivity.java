@@ -278,15 +278,19 @@ public class MainActivity extends Activity {
                         Logger.log(TAG, "mHomeUrl===" +homeUrl );
                         //加载webview
                         setupWebView();
+                    } else {
+                        showLoginRetry();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showLoginRetry();
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 Logger.log(TAG, "postTologinServer:===" + ex.toString());
+                showLoginRetry();
             }
 
             @Override
@@ -300,6 +304,22 @@ public class MainActivity extends Activity {
             }
         });
 
+    }
+
+    /**
+     * 登录服务器拒绝或无法连接时，提示用户重新登录
+     */
+    private void showLoginRetry() {
+        AlertDialog.Builder ab = new AlertDialog.Builder(this);
+        ab.setMessage("进入游戏失败,请重试");
+        ab.setCancelable(false);
+        ab.setPositiveButton("重试", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                login2();
+            }
+        });
+        ab.show();
     }
 
     /**
@@ -326,6 +346,15 @@ public class MainActivity extends Activity {
             ab.show();
         } else {
             initSdk2();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        //从网络设置返回后重新检查
+        if (requestCode == 0) {
+            checkNetworkAndInit();
         }
     }
 
@@ -510,6 +539,7 @@ public class MainActivity extends Activity {
         super.onDestroy();
         if (repeatActivity) {
             Logger.log(TAG, "onDestroy is repeat activity!");
+            UCGameSdk.defaultSdk().unregisterSDKEventReceiver(eventReceiver);
         } else {
             Logger.log(TAG, "----------onDestroy---------");
             UCGameSdk.defaultSdk().unregisterSDKEventReceiver(eventReceiver);

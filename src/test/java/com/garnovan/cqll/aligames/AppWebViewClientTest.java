@@ -30,8 +30,8 @@ public class AppWebViewClientTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, page));
         assertEquals(page, shadowOf(webView).getLastLoadedUrl());
         assertEquals(page, shadowOf(webView).getLastAdditionalHttpHeaders().get("Referer"));
-        assertTrue("repeated prefix dropped", client.shouldOverrideUrlLoading(webView, page + "&again=1"));
-        assertEquals(page, shadowOf(webView).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(webView, page + "&again=1"));
+        assertEquals("repeated prefix loaded too", page + "&again=1", shadowOf(webView).getLastLoadedUrl());
 
         String weixin = "https://wx.tenpay.com/cgi-bin/mmpayweb-bin/checkmweb?prepay_id=1";
         assertTrue(client.shouldOverrideUrlLoading(webView, weixin));

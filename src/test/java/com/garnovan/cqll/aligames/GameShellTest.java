@@ -3,12 +3,12 @@ package com.garnovan.cqll.aligames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -116,8 +116,9 @@ public class GameShellTest {
 
     @Test
     public void launchShowsLoadingScreen() {
+        server.stop(); // no login answer may change the screen while it is read
         MainActivity activity = launch();
-        Dialog loading = ShadowDialog.getLatestDialog();
+        Dialog loading = ShadowDialog.getShownDialogs().get(0);
         assertEquals("正在加载中，请稍候...", shadowOf((AlertDialog) loading).getMessage());
         assertTrue(loading.isShowing());
         assertFalse(shadowOf(loading).isCancelable());
@@ -136,8 +137,6 @@ public class GameShellTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
         assertNull(shadowOf(activity).getNextStartedActivity());
         controller.destroy();
-        assertNotNull("a repeat launch keeps its receiver", activity.eventReceiver);
-        UCGameSdk.defaultSdk().unregisterSDKEventReceiver(activity.eventReceiver);
     }
 
     @Test
@@ -152,7 +151,8 @@ public class GameShellTest {
         assertEquals("设置", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(Settings.ACTION_SETTINGS, shadowOf(offline).getNextStartedActivityForResult().intent.getAction());
+        Intent settings = shadowOf(offline).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_SETTINGS, settings.getAction());
 
         offline.checkNetworkAndInit();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -175,7 +175,8 @@ public class GameShellTest {
         }
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, launch().getRequestedOrientation());
+        shadowOf(offline).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals("back from settings", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, offline.getRequestedOrientation());
     }
 
     @Test
@@ -199,18 +200,26 @@ public class GameShellTest {
         assertTrue(shadowOf(webView(activity)).getJavascriptInterface("androidObject") instanceof MainActivity.JsBridge);
     }
 
+    private static boolean retryShown() {
+        return "进入游戏失败,请重试".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
     @Test
     public void loginRefusedOrServerAbsentLeavesLoadingScreen() throws Exception {
         Files.writeString(www.newFile("refused.json").toPath(), "{\"code\":1,\"url\":\"//elsewhere\"}");
         System.setProperty("loginUrl", "http://" + server.address() + "/refused.json");
         MainActivity refused = launch();
-        assertFalse(await(() -> refused.agentWeb != null, 1500));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(await(GameShellTest::retryShown, 5000));
+        assertNull(refused.agentWeb);
 
         server.stop();
         MainActivity absent = launch();
-        assertFalse(await(() -> absent.agentWeb != null, 1500));
+        assertTrue(await(GameShellTest::retryShown, 5000));
         assertEquals(View.GONE, absent.findViewById(R.id.container).getVisibility());
+        String sid = sid();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNotEquals("retry logs in again", sid, sid());
     }
 
     @Test
