@@ -537,12 +537,11 @@ public class MainActivity extends Activity {
             agentWeb.getWebLifeCycle().onDestroy();
         }
         super.onDestroy();
+        UCGameSdk.defaultSdk().unregisterSDKEventReceiver(eventReceiver);
         if (repeatActivity) {
             Logger.log(TAG, "onDestroy is repeat activity!");
-            UCGameSdk.defaultSdk().unregisterSDKEventReceiver(eventReceiver);
         } else {
             Logger.log(TAG, "----------onDestroy---------");
-            UCGameSdk.defaultSdk().unregisterSDKEventReceiver(eventReceiver);
             eventReceiver = null;
         }
     }
