@@ -115,7 +115,7 @@ public class MainActivity extends Activity {
      * SDK初始化成功后登录
      */
     private void loginAfterInit() {
-        login2();
+        login();
     }
 
     public class JsBridge {
@@ -187,7 +187,7 @@ public class MainActivity extends Activity {
         private void onLoginFailed(String desc) {
             Logger.log(TAG, "desc==" + desc);
             //继续登录
-            login2();
+            login();
         }
 
         @Subscribe(event = 7)
@@ -220,7 +220,7 @@ public class MainActivity extends Activity {
         private void onLogoutSucc() {
             Logger.log(TAG, "logout succ");
             //切换完成后，马上登陆，保证账号登陆状态一致
-            login2();
+            login();
         }
 
         @Subscribe(event = 14)
@@ -248,7 +248,7 @@ public class MainActivity extends Activity {
         }
     };
 
-    public void login2() {
+    public void login() {
         try {
             UCGameSdk.defaultSdk().login(this, null);
         } catch (AliLackActivityException e) {
@@ -316,7 +316,7 @@ public class MainActivity extends Activity {
         ab.setPositiveButton("重试", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                login2();
+                login();
             }
         });
         ab.show();
@@ -345,7 +345,7 @@ public class MainActivity extends Activity {
             });
             ab.show();
         } else {
-            initSdk2();
+            initSdk();
         }
     }
 
@@ -358,7 +358,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void initSdk2() {
+    private void initSdk() {
 
         ParamInfo gameParamInfo = new ParamInfo();
         gameParamInfo.setGameId(GAME_ID);
