@@ -17,7 +17,7 @@ import java.util.Map;
 public class AppWebViewClient extends WebViewClient {
     private int index = 0;
     private WebView mWebView;
-    private Map<String, String> urlMap = new HashMap();
+    private Map<String, String> urlMap = new HashMap<>();
 
     public AppWebViewClient() {
     }
@@ -39,17 +39,17 @@ public class AppWebViewClient extends WebViewClient {
                 if (!this.urlMap.containsValue(urls)) {
                     this.index++;
                     // Keys count from "1" because index is incremented first.
-                    this.urlMap.put(new StringBuilder(String.valueOf(this.index)).toString(), urls);
+                    this.urlMap.put(String.valueOf(this.index), urls);
                 }
                 System.out.println("ws===" + urls);
                 Intent intent;
                 // Web URLs are reloaded with an explicit Referer header; returning true stops
                 // the default load.
                 if (url.startsWith("http:") || url.startsWith("https:")) {
-                    Map<String, String> map = new HashMap();
+                    Map<String, String> map = new HashMap<>();
                     String referer;
                     if (url.startsWith("https://wx.tenpay.com")) {
-                        referer = this.urlMap.get(new StringBuilder(String.valueOf(this.urlMap.size() - 2)).toString());
+                        referer = this.urlMap.get(String.valueOf(this.urlMap.size() - 2));
                         referer = "https://zhongxin.junka.com/Payment/WeiXinH5Redirect.aspx";
                         map.put("Referer", referer);
                         System.out.println("ws=== weixin pay");
@@ -71,7 +71,7 @@ public class AppWebViewClient extends WebViewClient {
                     System.out.println("ws===not startsWith");
                     // This prefix check cannot throw, because the URL is already at least 30
                     // characters.
-                    if (url.substring(0, 6).toString().equals("intent")) {
+                    if (url.substring(0, 6).equals("intent")) {
                         intent = Intent.getIntent(url);
                         // Limit the intent to browsable activities, clear any explicit target,
                         // and strip URI grant flags so the page cannot grant access to this

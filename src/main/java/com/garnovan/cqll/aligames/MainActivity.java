@@ -90,8 +90,8 @@ public class MainActivity extends Activity {
             loadingDialog.setCancelable(false);
         }
         loadingDialog.show();
-        bgImageLayout = (RelativeLayout) findViewById(R.id.rl_bg_image);
-        container = (RelativeLayout) findViewById(R.id.container);
+        bgImageLayout = findViewById(R.id.rl_bg_image);
+        container = findViewById(R.id.container);
         //注册SDK事件接收器
         UCGameSdk.defaultSdk().registerSDKEventReceiver(eventReceiver);
         handleLaunch();
@@ -382,8 +382,7 @@ public class MainActivity extends Activity {
         agentWeb.getJsInterfaceHolder().addJavaObject("androidObject", new JsBridge());
         agentWeb.getWebCreator().getWebView().setOverScrollMode(View.OVER_SCROLL_NEVER);
         if (Build.VERSION.SDK_INT >= 19) {
-            WebView webView = agentWeb.getWebCreator().getWebView();
-            webView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled(true);
         }
         WebSettings webSetting = agentWeb.getWebCreator().getWebView().getSettings();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
