@@ -86,7 +86,7 @@ public class AppWebViewClient extends WebViewClient {
                                 | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
                     } else {
                         System.out.println("ws===intent.setData");
-                        intent = new Intent("android.intent.action.VIEW");
+                        intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
                     }
                     // If no activity matches, the exception is caught and false lets the
