@@ -411,8 +411,8 @@ public class MainActivity extends Activity {
 
     private WebViewClient webViewClient = new WebViewClient() {
         @Override
-        public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-            super.onPageStarted(webView, s, bitmap);
+        public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+            super.onPageStarted(webView, url, bitmap);
 
         }
 
