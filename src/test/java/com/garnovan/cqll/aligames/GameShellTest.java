@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** The jobs of the app, from BaseApplication and MainActivity as Robolectric starts them, on the stand-ins in stubs/. */
+/** What the app does, from BaseApplication and MainActivity as Robolectric starts them, on the stand-ins in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class GameShellTest {
     @Rule
